@@ -149,7 +149,7 @@ public class ConvertJNAtoJNI
 			log("Working on " + f.getAbsolutePath());
 			
 			// Determine the output filename
-			String fName = f.getAbsolutePath().substring(jnaDir.length());
+			String fName = f.getPath().substring(jnaDir.length());
 			fName = jniDir + fName;
 			
 			// Remove any reference to com.sun.jna and replace pointer types with native Java types

@@ -59,7 +59,7 @@ public class ConvertJNAtoJNITest
 		"}");
 
 	/**
-	 * Converts a tree given by absolute paths
+	 * Converts a tree given by absolute paths, and one given by relative paths
 	 * @throws Exception thrown on failure
 	 */
 	@Test
@@ -74,6 +74,11 @@ public class ConvertJNAtoJNITest
 		assertEquals(JNI, Files.readAllLines(out.resolve("sample/TestTle.java")));
 		assertFalse(Files.exists(out.resolve("sample/JnaTle.java")));
 		assertFalse(Files.exists(out.resolve("sample/JniTle.java")));
+
+		Path cwd = Paths.get(System.getProperty("user.dir"));
+		Path rel = cwd.relativize(tmp.getRoot().toPath().toAbsolutePath());
+		new ConvertJNAtoJNI().run(rel.resolve("jna").toString(), rel.resolve("out2").toString());
+		assertEquals(JNI, Files.readAllLines(rel.resolve("out2/sample/TestTle.java")));
 	}
 
 	/**
